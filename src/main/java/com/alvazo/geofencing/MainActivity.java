@@ -138,7 +138,7 @@ public class MainActivity implements OnCompleteListener<Void> {
      * Builds and returns a GeofencingRequest. Specifies the list of geofences to be monitored.
      * Also specifies how the geofence notifications are initially triggered.
      */
-    private GeofencingRequest getGeofencingRequest()
+    private synchronized GeofencingRequest getGeofencingRequest()
     {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         // 2 is GeofencingRequest.INITIAL_TRIGGER_EXIT; the geofences track only ENTER, so a device
@@ -268,8 +268,9 @@ public class MainActivity implements OnCompleteListener<Void> {
         intent.putExtra("MAGIC_HAPPENS", alvazo_near_body);
 
         // We use FLAG_UPDATE_CURRENT so that we get the same pending intent back when
-        // calling addGeofences() and removeGeofences().
-        mGeofencePendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // calling addGeofences() and removeGeofences(). FLAG_MUTABLE lets Location Services fill
+        // in the geofence event; Android 12 and later require a mutability flag.
+        mGeofencePendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         return mGeofencePendingIntent;
     }
@@ -344,7 +345,7 @@ public class MainActivity implements OnCompleteListener<Void> {
      * If the builder rejects an entry (bad coordinates or radius), the entry is logged and
      * skipped, and the rest of the list is unaffected.
      */
-    private void addGeofenceObject(String id, double lng, double lat, int radInMter) {
+    private synchronized void addGeofenceObject(String id, double lng, double lat, int radInMter) {
         Log.i(TAG, "Adding geofenc: " + id + " lo:" + lng + " la:"+ lat);
 
         try {

@@ -30,9 +30,24 @@ public class PermissionFragment extends Fragment {
         m_ResultCallbacks = resultCallbacks;
     }
 
+    /**
+     * Used by Android to restore the fragment once the game's process has been restarted; the
+     * callbacks were lost with the old process.
+     */
+    public PermissionFragment() {
+        this(null);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept through a configuration change, such as a rotation, so the answer still reaches the
+        // callbacks.
+        setRetainInstance(true);
+        if (m_ResultCallbacks == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         // The fragment must be created with an arguments Bundle holding PERMISSION_NAMES; without
         // it this line throws.
         String[] permissionNames = getArguments().getStringArray(PERMISSION_NAMES);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -65,6 +66,8 @@ public class GeofencingTest {
         assertEquals(List.of(PREDEFINED, "a 52.6 13.5 120.0", "b 48.85 2.35 80.0"), kept());
         assertTrue(geofencesAdded());
         assertTrue(log().contains(activity.getString(R.string.geofences_added)));
+        PendingIntent intent = ReflectionHelpers.getField(plugin, "mGeofencePendingIntent");
+        assertTrue((shadowOf(intent).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
     }
 
     @Test

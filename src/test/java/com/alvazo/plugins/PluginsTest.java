@@ -22,17 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
     private static final String[] NAMES = {CAMERA, RECORD_AUDIO};
 
     private final List<String> answers = new ArrayList<>();
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.setupActivity(Activity.class);
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -42,6 +45,15 @@ public class PluginsTest {
 
         assertEquals(List.of("granted " + CAMERA, "denied " + RECORD_AUDIO), answers);
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void theAnswerReachesTheCallbacksAfterTheActivityIsRecreated() {
+        request();
+        activity = controller.recreate().get();
+        answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+
+        assertEquals(List.of("granted " + CAMERA, "granted " + RECORD_AUDIO), answers);
     }
 
     @Test
