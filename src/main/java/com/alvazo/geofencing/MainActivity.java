@@ -141,9 +141,9 @@ public class MainActivity implements OnCompleteListener<Void> {
     private synchronized GeofencingRequest getGeofencingRequest()
     {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        // 2 is GeofencingRequest.INITIAL_TRIGGER_EXIT; the geofences track only ENTER, so a device
-        // already inside raises no alert at registration.
-        builder.setInitialTrigger(2);
+        // The geofences track only ENTER, so a device already inside raises no alert at
+        // registration.
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT);
         // An empty list makes build() throw; the try in addGeofences catches and logs it.
         builder.addGeofences(mGeofenceList);
         return builder.build();
@@ -399,7 +399,7 @@ public class MainActivity implements OnCompleteListener<Void> {
     private boolean checkLocationPermissions()
     {
         //if os version is < 23 always return true
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return true;
         }
@@ -424,7 +424,7 @@ public class MainActivity implements OnCompleteListener<Void> {
     private boolean checkBackgroundPermissions()
     {
         //if os version is < 29 always return true
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             return true;
         }
