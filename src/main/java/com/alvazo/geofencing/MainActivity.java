@@ -232,7 +232,7 @@ public class MainActivity implements OnCompleteListener<Void> {
             // Get the status code for the error and log it using a user-friendly message.
             String errorMessage = GeofenceErrorMessages.getErrorString(UnityPlayer.currentActivity,
                     task.getException());
-            Log.w(TAG, errorMessage + ", when running: " + mPendingGeofenceTask.toString());
+            Log.w(TAG, errorMessage + ", when running: " + mPendingGeofenceTask);
         }
 
         // Reset before the chained add, which sets ADD itself.
@@ -345,7 +345,7 @@ public class MainActivity implements OnCompleteListener<Void> {
      * If the builder rejects an entry (bad coordinates or radius), the entry is logged and
      * skipped, and the rest of the list is unaffected.
      */
-    private synchronized void addGeofenceObject(String id, double lng, double lat, int radInMter) {
+    private synchronized void addGeofenceObject(String id, double lng, double lat, int radiusInMeters) {
         Log.i(TAG, "Adding geofenc: " + id + " lo:" + lng + " la:"+ lat);
 
         try {
@@ -355,7 +355,7 @@ public class MainActivity implements OnCompleteListener<Void> {
                     .setRequestId(id)
 
                     // Set the circular region of this geofence.
-                    .setCircularRegion(lat, lng, radInMter)
+                    .setCircularRegion(lat, lng, radiusInMeters)
 
                     // The geofence never expires.
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)

@@ -10,7 +10,7 @@ import android.widget.EditText;
  * Extension of the <code>EditText</code> that allows toggling of newline on return.
  * @see EditText
  */
-public class AlvazoEditText extends android.widget.EditText {
+public class AlvazoEditText extends EditText {
 
     private boolean multilineSubmit = false;
 
